@@ -392,9 +392,10 @@ public class RssFeedsDownloaderService extends c {
             final Bitmap data = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), decodeOpt);
             if (null == data) return;
             try {
-                if (data.getWidth() > scaledDimen && data.getHeight() > scaledDimen) {
-                    final int width = (int) Math.max(1.0F, data.getWidth() / sampleSize);
-                    final int height = (int) Math.max(1.0F, data.getHeight() / sampleSize);
+                if (data.getWidth() > scaledDimen || data.getHeight() > scaledDimen) {
+                    final float ratio = Math.max(data.getWidth(), data.getHeight()) / scaledDimen;
+                    final int width = (int) Math.max(1.0F, data.getWidth() / ratio);
+                    final int height = (int) Math.max(1.0F, data.getHeight() / ratio);
                     final Bitmap scaledData = Bitmap.createScaledBitmap(data, width, height, true);
                     if (scaledData == data) return;
                     try {
