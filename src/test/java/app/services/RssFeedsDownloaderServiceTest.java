@@ -156,7 +156,7 @@ public class RssFeedsDownloaderServiceTest extends ServiceHarness {
         addSource(5, url("/slow.xml"), 0);
         final RssFeedsDownloaderService service =
                 start(RssFeedsDownloaderService.IntentBuilder.newFeedDownloader(mContext, 5));
-        while (mHits.isEmpty()) Thread.sleep(10);
+        for (int i = 0; mHits.isEmpty() && i < 3000; i++) Thread.sleep(10);
 
         assertArrayEquals(new long[]{5}, downloadingFeedIds(service));
 
