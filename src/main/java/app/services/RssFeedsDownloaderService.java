@@ -257,6 +257,7 @@ public class RssFeedsDownloaderService extends c {
                 getContentResolver().applyBatch(mRssFeedsContentUri.getAuthority(), operations);
             } catch (Throwable e) {
                 e.printStackTrace();
+                return false;
             }
 
             final ContentValues newValues = new ContentValues();

@@ -128,9 +128,13 @@ public class RssFeedsDownloaderServiceTest extends ServiceHarness {
         final ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
         mPages.put("/big.png", png.toByteArray());
+        png.reset();
+        ImageIO.write(new BufferedImage(400, 40, BufferedImage.TYPE_INT_RGB), "png", png);
+        mPages.put("/wide.png", png.toByteArray());
         mPages.put("/huge.png", new byte[1024 * 1024 + 1]);
         final StringBuilder feed = new StringBuilder(RSS_HEAD);
-        for (String image : new String[]{"/big.png", "/missing.png", "/huge.png"}) {
+        for (String image : new String[]{"/big.png", "/missing.png", "/huge.png",
+                "/wide.png"}) {
             feed.append("<item><title>").append(image).append("</title><media:thumbnail url=\"")
                     .append(url(image)).append("\"/></item>");
         }
@@ -146,7 +150,9 @@ public class RssFeedsDownloaderServiceTest extends ServiceHarness {
         final BufferedImage scaled = ImageIO.read(image);
         assertEquals(64, scaled.getWidth(), 1);
         assertEquals(48, scaled.getHeight(), 1);
-        assertEquals(1, image.getParentFile().list().length);
+        final String wide = rows.get(3).split("local_image_file=")[1];
+        assertEquals(64, ImageIO.read(new File(wide)).getWidth(), 1);
+        assertEquals(2, image.getParentFile().list().length);
     }
 
     @Test
