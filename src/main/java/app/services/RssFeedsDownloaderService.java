@@ -20,7 +20,7 @@ import app.providers.RssNewsProvider;
 import com.rssnews.Cameroon.R;
 
 import haibison.android.temp_file_provider.TempFileProvider;
-import haibison.android.wake_lock_service.c;
+import haibison.android.wake_lock_service.WakeLockService;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
@@ -38,7 +38,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class RssFeedsDownloaderService extends c {
+public class RssFeedsDownloaderService extends WakeLockService {
     private static final String CLASS_NAME = RssFeedsDownloaderService.class.getName();
 
     public static final String ACTION_DOWNLOAD_FEED = CLASS_NAME + ".DOWNLOAD_FEED";
@@ -50,7 +50,7 @@ public class RssFeedsDownloaderService extends c {
 
     private final List<Long> downloadingFeedIds = Collections.synchronizedList(new ArrayList<Long>());
 
-    public static class IntentBuilder extends c.a {
+    public static class IntentBuilder extends WakeLockService.IntentBuilder {
         private static final Uri DUMMY_URI = new Uri.Builder().authority("com.rssnews.Cameroon")
                 .appendPath(CLASS_NAME).build();
 
@@ -92,7 +92,7 @@ public class RssFeedsDownloaderService extends c {
         }
 
         private boolean queryFeedDetails() {
-            Cursor c = getContentResolver().query(haibison.android.simpleprovider.b.a(f(),
+            Cursor c = getContentResolver().query(haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class, RssNewsProvider.NewsContract.class), null,
                     haibison.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', mFeedId}),
                     null, null);
@@ -263,7 +263,7 @@ public class RssFeedsDownloaderService extends c {
             final ContentValues newValues = new ContentValues();
             newValues.put("last_download", System.currentTimeMillis());
             newValues.put("content_type", contentType);
-            getContentResolver().update(haibison.android.simpleprovider.b.a(f(),
+            getContentResolver().update(haibison.android.simpleprovider.b.a(getContext(),
                     RssNewsProvider.class, RssNewsProvider.NewsContract.class), newValues,
                     haibison.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', mFeedId}),
                     null);
@@ -334,7 +334,7 @@ public class RssFeedsDownloaderService extends c {
                     final long expirationDate = System.currentTimeMillis() + 7 * 24 * 60
                             * 60 * 1000;
 
-                    localImage = TempFileProvider.a(f(),
+                    localImage = TempFileProvider.a(getContext(),
                             expirationDate, "0f5f918b-71b4-4617-9d1c-429aab2c9f05");
 
                     final OutputStream out = new BufferedOutputStream(new FileOutputStream
@@ -371,7 +371,7 @@ public class RssFeedsDownloaderService extends c {
                         .build());
             } catch (Throwable e) {
                 e.printStackTrace();
-                if (localImage != null) TempFileProvider.a(f(), localImage);
+                if (localImage != null) TempFileProvider.a(getContext(), localImage);
             }
         }
 
@@ -427,11 +427,11 @@ public class RssFeedsDownloaderService extends c {
         @Override
         public void run() {
             if (mFeedId == -1 || downloadingFeedIds.contains(mFeedId) ||
-                    !NetworkUtils.isOnline(f())) {
+                    !NetworkUtils.isOnline(getContext())) {
                 return;
             }
 
-            mRssFeedsContentUri = haibison.android.simpleprovider.b.a(f(), RssFeedsProvider.class,
+            mRssFeedsContentUri = haibison.android.simpleprovider.b.a(getContext(), RssFeedsProvider.class,
                     RssFeedsProvider.FeedsContract.class);
 
             try {
@@ -450,7 +450,8 @@ public class RssFeedsDownloaderService extends c {
 
                     downloadFeedItemsImages();
                 } finally {
-                    if (!Thread.currentThread().isInterrupted() && mOk) a(mIntent);
+                    if (!Thread.currentThread().isInterrupted() && mOk)
+                        notifyCommandFinished(mIntent);
                 }
             } finally {
                 downloadingFeedIds.remove(mFeedId);
@@ -459,7 +460,7 @@ public class RssFeedsDownloaderService extends c {
     }
 
     @Override
-    protected Bundle a(final int state) {
+    protected Bundle queryState(final int state) {
         Bundle result;
 
         switch (state) {
@@ -474,7 +475,7 @@ public class RssFeedsDownloaderService extends c {
                 result.putLongArray(EXTRA_DOWNLOADING_FEED_IDS, primitiveIds);
                 break;
             default:
-                result = super.a(state);
+                result = super.queryState(state);
                 break;
         }
 
@@ -493,7 +494,7 @@ public class RssFeedsDownloaderService extends c {
             if (ACTION_DOWNLOAD_FEED.equals(action)) {
                 startMode = Service.START_STICKY;
 
-                a(new FeedDownloader(intent));
+                executeCommand(new FeedDownloader(intent));
             } else {
                 startMode = super.onStartCommand(intent, flags, startId);
             }

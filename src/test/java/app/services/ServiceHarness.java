@@ -15,7 +15,7 @@ import android.os.Looper;
 import app.providers.RssFeedsProvider;
 import app.providers.RssNewsProvider;
 
-import haibison.android.wake_lock_service.c;
+import haibison.android.wake_lock_service.WakeLockService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ abstract class ServiceHarness {
     public void registerReceiver() {
         // The announcement carries the command's data, a URI without a scheme
         final IntentFilter filter = new IntentFilter(RssFeedsDownloaderService.ACTION_DOWNLOAD_FEED);
-        filter.addAction(c.ACTION_QUERY_STATE);
+        filter.addAction(WakeLockService.ACTION_QUERY_STATE);
         filter.addDataScheme("");
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -57,7 +57,8 @@ abstract class ServiceHarness {
     /** Asks the service for its state 0, as a client does. */
     long[] downloadingFeedIds(RssFeedsDownloaderService service) {
         service.onStartCommand(new Intent(mContext, RssFeedsDownloaderService.class)
-                .setAction(c.ACTION_QUERY_STATE).putExtra(c.EXTRA_STATE, 0), 0, 0);
+                .setAction(WakeLockService.ACTION_QUERY_STATE)
+                .putExtra(WakeLockService.EXTRA_STATE, 0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         return mBroadcasts.get(mBroadcasts.size() - 1)
                 .getLongArrayExtra(RssFeedsDownloaderService.EXTRA_DOWNLOADING_FEED_IDS);

@@ -15,18 +15,21 @@ import android.os.PowerManager;
 import java.util.ArrayList;
 import java.util.List;
 
-public class c extends Service {
+public class WakeLockService extends Service {
     /** Query: start the service with this action and EXTRA_STATE; the answer is broadcast so. */
-    public static final String ACTION_QUERY_STATE = c.class.getName() + ".QUERY_STATE";
-    public static final String EXTRA_STATE = c.class.getName() + ".STATE";
+    private static final String CLASS_NAME = WakeLockService.class.getName();
+
+    public static final String ACTION_QUERY_STATE = CLASS_NAME + ".QUERY_STATE";
+    public static final String EXTRA_STATE = CLASS_NAME + ".STATE";
 
     private final List<Thread> mCommands = new ArrayList<Thread>();
     private PowerManager.WakeLock mWakeLock;
 
-    public static class a {
+    public static class IntentBuilder {
         private final Intent mIntent;
 
-        public a(Context context, Class<? extends c> service, String action, Uri data) {
+        public IntentBuilder(Context context, Class<? extends WakeLockService> service,
+                             String action, Uri data) {
             mIntent = new Intent(action, data, context, service);
         }
 
@@ -35,11 +38,11 @@ public class c extends Service {
         }
     }
 
-    protected Context f() {
+    protected Context getContext() {
         return this;
     }
 
-    protected void a(final Runnable command) {
+    protected void executeCommand(final Runnable command) {
         synchronized (mCommands) {
             if (mWakeLock == null) {
                 mWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
@@ -69,11 +72,11 @@ public class c extends Service {
     }
 
     /** Announces, to this app only, that the command of {@code intent} ended well. */
-    protected void a(Intent intent) {
+    protected void notifyCommandFinished(Intent intent) {
         sendBroadcast(new Intent(intent).setComponent(null).setPackage(getPackageName()));
     }
 
-    protected Bundle a(int state) {
+    protected Bundle queryState(int state) {
         return null;
     }
 
@@ -83,7 +86,7 @@ public class c extends Service {
             final int state = intent.getIntExtra(EXTRA_STATE, -1);
             final Intent answer = new Intent(ACTION_QUERY_STATE).setPackage(getPackageName())
                     .putExtra(EXTRA_STATE, state);
-            final Bundle extras = a(state);
+            final Bundle extras = queryState(state);
             if (extras != null) answer.putExtras(extras);
             sendBroadcast(answer);
         }
