@@ -19,6 +19,9 @@ import app.providers.RssNewsProvider;
 
 import com.rssnews.Cameroon.R;
 
+import haibison.android.simpleprovider.Operations;
+import haibison.android.simpleprovider.ProviderUris;
+import haibison.android.simpleprovider.Selections;
 import haibison.android.temp_file_provider.TempFileProvider;
 import haibison.android.wake_lock_service.WakeLockService;
 
@@ -92,9 +95,9 @@ public class RssFeedsDownloaderService extends WakeLockService {
         }
 
         private boolean queryFeedDetails() {
-            Cursor c = getContentResolver().query(haibison.android.simpleprovider.b.a(getContext(),
+            Cursor c = getContentResolver().query(ProviderUris.getContentUri(getContext(),
                     RssNewsProvider.class, RssNewsProvider.NewsContract.class), null,
-                    haibison.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', mFeedId}),
+                    Selections.build(new Object[]{"feed_id", '=', mFeedId}),
                     null, null);
 
             try {
@@ -202,11 +205,11 @@ public class RssFeedsDownloaderService extends WakeLockService {
             }
 
             final ArrayList<ContentProviderOperation> operations =
-                    haibison.android.simpleprovider.a.a.a();
+                    Operations.newList();
 
             // Delete old items of this feed
-            operations.add(haibison.android.simpleprovider.a.a.a(mRssFeedsContentUri,
-                    haibison.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', mFeedId}))
+            operations.add(Operations.newDelete(mRssFeedsContentUri,
+                    Selections.build(new Object[]{"feed_id", '=', mFeedId}))
                     .build());
 
             if (feeds != null) {
@@ -238,7 +241,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                             }
                         }
 
-                        operations.add(haibison.android.simpleprovider.a.a.a(mRssFeedsContentUri)
+                        operations.add(Operations.newInsert(mRssFeedsContentUri)
                                 .withValue("feed_id", mFeedId)
                                 .withValue("title", item.getTitle())
                                 .withValue("description",
@@ -263,9 +266,9 @@ public class RssFeedsDownloaderService extends WakeLockService {
             final ContentValues newValues = new ContentValues();
             newValues.put("last_download", System.currentTimeMillis());
             newValues.put("content_type", contentType);
-            getContentResolver().update(haibison.android.simpleprovider.b.a(getContext(),
+            getContentResolver().update(ProviderUris.getContentUri(getContext(),
                     RssNewsProvider.class, RssNewsProvider.NewsContract.class), newValues,
-                    haibison.android.simpleprovider.a.c.a(new Object[]{"feed_id", '=', mFeedId}),
+                    Selections.build(new Object[]{"feed_id", '=', mFeedId}),
                     null);
 
             return true;
@@ -274,7 +277,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
         private void downloadFeedItemsImages() {
             Cursor c;
             c = getContentResolver().query(mRssFeedsContentUri,
-                    null, haibison.android.simpleprovider.a.c.a(
+                    null, Selections.build(
                             new Object[]{"image_url", "IS", "NOT", "NULL"}), null,
                     null);
 
@@ -285,7 +288,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                 final int imageUrlColumn = c.getColumnIndex("image_url");
 
                 final ArrayList<ContentProviderOperation> operations =
-                        haibison.android.simpleprovider.a.a.a();
+                        Operations.newList();
 
                 long lastTime = System.currentTimeMillis();
                 do {
@@ -365,7 +368,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
 
                 scaleDownImage(localImage);
 
-                recipients.add(haibison.android.simpleprovider.a.a.b(feedItemUri)
+                recipients.add(Operations.newUpdate(feedItemUri)
                         .withValue("local_image_file",
                                 localImage.getAbsolutePath())
                         .build());
@@ -431,7 +434,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                 return;
             }
 
-            mRssFeedsContentUri = haibison.android.simpleprovider.b.a(getContext(), RssFeedsProvider.class,
+            mRssFeedsContentUri = ProviderUris.getContentUri(getContext(), RssFeedsProvider.class,
                     RssFeedsProvider.FeedsContract.class);
 
             try {

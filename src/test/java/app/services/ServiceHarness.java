@@ -15,6 +15,7 @@ import android.os.Looper;
 import app.providers.RssFeedsProvider;
 import app.providers.RssNewsProvider;
 
+import haibison.android.simpleprovider.ProviderUris;
 import haibison.android.wake_lock_service.WakeLockService;
 
 import java.util.ArrayList;
@@ -26,9 +27,9 @@ import org.robolectric.RuntimeEnvironment;
 /** What the host and a client of the service do, for the tests and RunFeeds. */
 abstract class ServiceHarness {
     final Context mContext = RuntimeEnvironment.getApplication();
-    final Uri mNewsUri = haibison.android.simpleprovider.b.a(mContext,
+    final Uri mNewsUri = ProviderUris.getContentUri(mContext,
             RssNewsProvider.class, RssNewsProvider.NewsContract.class);
-    final Uri mFeedsUri = haibison.android.simpleprovider.b.a(mContext,
+    final Uri mFeedsUri = ProviderUris.getContentUri(mContext,
             RssFeedsProvider.class, RssFeedsProvider.FeedsContract.class);
     final List<Intent> mBroadcasts = new ArrayList<Intent>();
 

@@ -10,10 +10,10 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-public class b {
+public class ProviderUris {
     /** {@code content://<provider's authority from the manifest>/<contract's simple name>} */
-    public static Uri a(Context context, Class<? extends ContentProvider> provider,
-                        Class<?> contract) {
+    public static Uri getContentUri(Context context, Class<? extends ContentProvider> provider,
+                                    Class<?> contract) {
         try {
             final String authority = context.getPackageManager()
                     .getProviderInfo(new ComponentName(context, provider), 0).authority;
