@@ -12,7 +12,7 @@ import java.io.IOException;
 
 public class TempFileProvider {
     /** A new empty file that expires at {@code expiresAt}; expired files of the tag are deleted. */
-    public static File a(Context context, long expiresAt, String tag) throws IOException {
+    public static File createFile(Context context, long expiresAt, String tag) throws IOException {
         final File dir = new File(context.getCacheDir(), tag);
         dir.mkdirs();
         final File[] files = dir.listFiles();
@@ -25,7 +25,7 @@ public class TempFileProvider {
         return File.createTempFile(expiresAt + "-", null, dir);
     }
 
-    public static boolean a(Context context, File file) {
+    public static boolean deleteFile(Context context, File file) {
         return file.delete();
     }
 }

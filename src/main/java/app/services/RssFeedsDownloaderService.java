@@ -337,7 +337,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                     final long expirationDate = System.currentTimeMillis() + 7 * 24 * 60
                             * 60 * 1000;
 
-                    localImage = TempFileProvider.a(getContext(),
+                    localImage = TempFileProvider.createFile(getContext(),
                             expirationDate, "0f5f918b-71b4-4617-9d1c-429aab2c9f05");
 
                     final OutputStream out = new BufferedOutputStream(new FileOutputStream
@@ -374,7 +374,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                         .build());
             } catch (Throwable e) {
                 e.printStackTrace();
-                if (localImage != null) TempFileProvider.a(getContext(), localImage);
+                if (localImage != null) TempFileProvider.deleteFile(getContext(), localImage);
             }
         }
 
