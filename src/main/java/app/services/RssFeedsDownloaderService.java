@@ -62,7 +62,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
         }
 
         public static IntentBuilder newFeedDownloader(Context context, long feedId) {
-            return (IntentBuilder) new IntentBuilder(context,
+            return new IntentBuilder(context,
                     ACTION_DOWNLOAD_FEED, DUMMY_URI.buildUpon().appendPath(ACTION_DOWNLOAD_FEED)
                     .appendQueryParameter(EXTRA_FEED_ID, Long.toString(feedId)).build())
                     .setFeedId(feedId);
@@ -188,7 +188,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                 if (documentFirstChildElement != null) {
                     String rootTag = documentFirstChildElement.tagName();
                     if (rootTag != null) rootTag = rootTag.trim();
-                    if ("rss".equalsIgnoreCase(rootTag) | "feed".equalsIgnoreCase(rootTag)) {
+                    if ("rss".equalsIgnoreCase(rootTag) || "feed".equalsIgnoreCase(rootTag)) {
                         contentType = 1;
                     } else if ("html".equalsIgnoreCase(rootTag)) {
                         contentType = 2;
@@ -230,7 +230,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                             for (int i = 0; i < item.thumbnails.size(); i++) {
                                 javaxt.rss.Item.Thumbnail thumbnail = item.thumbnails.get(i);
                                 if (TextUtils.isEmpty(thumbnail.url)) continue;
-                                final float thumbnailSize1 = (float)
+                                final float thumbnailSize1 =
                                         (thumbnail.width > 0 ? thumbnail.width : Float.MAX_VALUE);
 
                                 final float thumbnailSizeDiff1 = Math.abs(thumbnailSize1 -
@@ -275,8 +275,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
         }
 
         private void downloadFeedItemsImages() {
-            Cursor c;
-            c = getContentResolver().query(mRssFeedsContentUri,
+            final Cursor c = getContentResolver().query(mRssFeedsContentUri,
                     null, Selections.build(
                             new Object[]{"image_url", "IS", "NOT", "NULL"}), null,
                     null);
@@ -360,7 +359,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
                                         imageUrl, maxSize));
                         } while (true);
                     } finally {
-                        if (out != null) out.close();
+                        out.close();
                     }
                 } finally {
                     conn.disconnect();
