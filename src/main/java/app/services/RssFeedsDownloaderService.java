@@ -230,14 +230,14 @@ public class RssFeedsDownloaderService extends WakeLockService {
                             for (int i = 0; i < item.thumbnails.size(); i++) {
                                 javaxt.rss.Item.Thumbnail thumbnail = item.thumbnails.get(i);
                                 if (TextUtils.isEmpty(thumbnail.url)) continue;
-                                final float thumbnailSize1 =
+                                final float thumbnailWidth =
                                         (thumbnail.width > 0 ? thumbnail.width : Float.MAX_VALUE);
 
-                                final float thumbnailSizeDiff1 = Math.abs(thumbnailSize1 -
+                                final float sizeDiff = Math.abs(thumbnailWidth -
                                         thumbnailSize);
-                                if (thumbnailSizeDiff1 > thumbnailSizeDiff) continue;
+                                if (sizeDiff > thumbnailSizeDiff) continue;
                                 imageUrl = thumbnail.url.trim();
-                                thumbnailSizeDiff = thumbnailSizeDiff1;
+                                thumbnailSizeDiff = sizeDiff;
                             }
                         }
 
@@ -317,7 +317,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
         }
 
         private void downloadFeedItemImage(Uri feedItemUri, String imageUrl,
-                                           List<ContentProviderOperation> recipients) {
+                                           List<ContentProviderOperation> operations) {
             if (TextUtils.isEmpty(imageUrl)) return;
 
             File localImage = null;
@@ -367,7 +367,7 @@ public class RssFeedsDownloaderService extends WakeLockService {
 
                 scaleDownImage(localImage);
 
-                recipients.add(Operations.newUpdate(feedItemUri)
+                operations.add(Operations.newUpdate(feedItemUri)
                         .withValue("local_image_file",
                                 localImage.getAbsolutePath())
                         .build());
