@@ -16,9 +16,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class WakeLockService extends Service {
-    /** Query: start the service with this action and EXTRA_STATE; the answer is broadcast so. */
     private static final String CLASS_NAME = WakeLockService.class.getName();
 
+    /** Query: start the service with this action and EXTRA_STATE; the answer is broadcast so. */
     public static final String ACTION_QUERY_STATE = CLASS_NAME + ".QUERY_STATE";
     public static final String EXTRA_STATE = CLASS_NAME + ".STATE";
 
